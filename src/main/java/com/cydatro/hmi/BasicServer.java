@@ -11,6 +11,7 @@ import com.cydatro.util.Utilities;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -97,6 +98,9 @@ public class BasicServer implements
 
     /** {@link #connectionLock} protected. Connection channel of the server. */
     private ServerSocketChannel channel;
+
+    /** {@link #connectionLock} protected. Selector of the accept thread. */
+    private Selector acceptSelector;
 
     /** {@link #connectionLock} protected. Port where the service is running. */
     private int port;
@@ -246,6 +250,11 @@ public class BasicServer implements
             try {
                 if ((this.channel != null) && (this.channel.socket() != null)) {
                     this.channel.socket().close();
+                    // A channel registered with a selector is only released once deregistered:
+                    // closing the selector does that, frees the port and wakes the accept thread.
+                    if (this.acceptSelector != null) {
+                        this.acceptSelector.close();
+                    }
                     // Clearing the channel lets accept() bind again later. isClosingFlag stays
                     // true, though, so a new accept thread would exit at once.
                     this.channel = null;
@@ -293,6 +302,7 @@ public class BasicServer implements
                 // OP_ACCEPT.
                 this.channel.configureBlocking(false);
                 final Selector openConnectionSelector = SelectorProvider.provider().openSelector();
+                this.acceptSelector = openConnectionSelector;
                 RegistrableChannel.registerChannel(this.channel, openConnectionSelector, SelectionKey.OP_ACCEPT);
 
                 // Thread to accept the incoming connections
@@ -314,6 +324,8 @@ public class BasicServer implements
                                 }
                             } catch (final NullPointerException npe) {
                                 // Already closed
+                            } catch (final ClosedSelectorException cse) {
+                                // Closed by close(), the loop ends on the closing flag
                             }
                         }
                     }

@@ -1003,11 +1003,12 @@ public class Connection implements IConnection {
         do {
             // The flush thread owns the buffer swap while flushingStep is true. The flag is
             // checked again under wBufLockFlush because a writer in putNow may change it in
-            // between.
+            // between. A flush buffer that still holds data, swapped in by putNow before this
+            // thread first waited, is drained first so messages keep their order.
             if (flushingStep) {
                 wBufLockFlush.lock();
                 try {
-                    if (flushingStep) {
+                    if (flushingStep && wBufFlush.position() == 0) {
                         wBufLockToWait = wBufLockFlush;
                         wBufLockWrite.lock();
                         try {

@@ -168,11 +168,12 @@ public class SSLSocketChannel extends DefaultSocketChannel {
 	@Override
 	public boolean handleRead() {
 		try {
-			// While handshaking, read readiness only advances the handshake and never signals
-			// application data to the caller.
+			// While handshaking, read readiness advances the handshake. Application data is
+			// signalled only when the handshake ended in this call with data unwrapped behind it,
+			// since no further read event comes for that data.
 			if (!handshakeIsInitialized) {
 				doHandshake();
-				return false;
+				return readBuffer.hasRemaining();
 			}
 			if (shutdown) {
 				doShutdown();
@@ -220,10 +221,10 @@ public class SSLSocketChannel extends DefaultSocketChannel {
 		// handleAsynchException with the registration still pending and is reported as an error.
 		if ((engine.getUseClientMode())&&(checkHostname)) checkHostname();
 		handshakeIsInitialized = true;
-		registrationCallback.handleSuccess();
 		// Registrations other than OP_READ made during the handshake were deferred in
-		// registerChannel and are applied here once. For each selector, only the latest request is
-		// kept.
+		// registerChannel and are applied here once, before success is reported, so that nothing
+		// is written while the write selector has no key. For each selector, only the latest
+		// request is kept.
 		lockRegister.lock();              	  // Register all delayed registrations now.
 		try {
 			for (Map.Entry<Selector, SelectableSocketChannelRegisterKey> entry : toRegister.entrySet()) {
@@ -233,6 +234,7 @@ public class SSLSocketChannel extends DefaultSocketChannel {
 		} finally {
 			lockRegister.unlock();
 		}
+		registrationCallback.handleSuccess();
 	}
 
 	private void doHandshake() throws IOException {
@@ -306,7 +308,9 @@ public class SSLSocketChannel extends DefaultSocketChannel {
 			} while ((res.getStatus() == Status.OK) && (res.getHandshakeStatus() == HandshakeStatus.NEED_UNWRAP)
 					&& (res.bytesProduced() == 0));
 
-			if (res.getHandshakeStatus() == HandshakeStatus.FINISHED) {
+			// TLS 1.3 reports FINISHED again for post-handshake messages, which must not finish
+			// the handshake a second time.
+			if ((res.getHandshakeStatus() == HandshakeStatus.FINISHED) && !handshakeIsInitialized) {
 				finishHandshake();
 			}
 			
