@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cydatro.hmi.TestSupport.Accepted;
 import com.cydatro.hmi.TestSupport.LogCapture;
 import com.cydatro.hmi.TestSupport.Outcomes;
 import com.cydatro.hmi.TestSupport.Replier;
@@ -21,8 +22,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -76,24 +75,13 @@ public class BasicServerTest {
 
     @Test
     public void stateListenerSeesOpenAndClose() throws Exception {
-        final CountDownLatch opened = new CountDownLatch(1);
-        final CountDownLatch closed = new CountDownLatch(1);
+        final Accepted accepted = new Accepted();
         server = server(new Replier());
-        server.setConnectionStateListener(new IConnectionStateListener() {
-            @Override
-            public void isOpened(final IConnection connection) {
-                opened.countDown();
-            }
-
-            @Override
-            public void isClosed(final IConnection connection) {
-                closed.countDown();
-            }
-        });
+        server.setConnectionStateListener(accepted);
         final BasicClient client = connect(null);
-        assertTrue(opened.await(WAIT, TimeUnit.MILLISECONDS));
+        eventually("opened", () -> accepted.opened.size() == 1);
         client.closeNow();
-        assertTrue(closed.await(WAIT, TimeUnit.MILLISECONDS));
+        eventually("closed", () -> accepted.closed.equals(accepted.opened));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.cydatro.hmi;
 
 import static com.cydatro.hmi.TestSupport.WAIT;
 import static com.cydatro.hmi.TestSupport.client;
+import static com.cydatro.hmi.TestSupport.eventually;
 import static com.cydatro.hmi.TestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cydatro.hmi.TestSupport.Accepted;
 import com.cydatro.hmi.TestSupport.Outcomes;
 import com.cydatro.hmi.TestSupport.Replier;
 import com.cydatro.hmi.TestSupport.Text;
@@ -59,21 +61,12 @@ public class ConnectionTest {
 
     @Test
     public void serverRequestIsAnsweredByTheClient() throws Exception {
-        final CompletableFuture<IConnection> accepted = new CompletableFuture<IConnection>();
+        final Accepted accepted = new Accepted();
         server = server(null);
-        server.setConnectionStateListener(new IConnectionStateListener() {
-            @Override
-            public void isOpened(final IConnection connection) {
-                accepted.complete(connection);
-            }
-
-            @Override
-            public void isClosed(final IConnection connection) {
-            }
-        });
+        server.setConnectionStateListener(accepted);
         client = client(server, new Replier());
-        final IConnection toClient = accepted.get(WAIT, TimeUnit.MILLISECONDS);
-        assertEquals("echo:from server", toClient.sendReceive(new Text("from server"), WAIT).getString());
+        eventually("accepted", () -> !accepted.opened.isEmpty());
+        assertEquals("echo:from server", accepted.opened.get(0).sendReceive(new Text("from server"), WAIT).getString());
     }
 
     @Test

@@ -6,13 +6,12 @@ import static com.cydatro.hmi.TestSupport.eventually;
 import static com.cydatro.hmi.TestSupport.server;
 import static org.junit.Assert.assertEquals;
 
+import com.cydatro.hmi.TestSupport.Accepted;
 import com.cydatro.hmi.TestSupport.Outcomes;
 import com.cydatro.hmi.TestSupport.Replier;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -41,18 +40,9 @@ public class HeartBeatTest {
 
     @Test
     public void reportsUpThenDownThenUpAgainAfterReconnecting() throws Exception {
-        final List<IConnection> accepted = new CopyOnWriteArrayList<IConnection>();
+        final Accepted accepted = new Accepted();
         final BasicServer server = server(new Replier());
-        server.setConnectionStateListener(new IConnectionStateListener() {
-            @Override
-            public void isOpened(final IConnection connection) {
-                accepted.add(connection);
-            }
-
-            @Override
-            public void isClosed(final IConnection connection) {
-            }
-        });
+        server.setConnectionStateListener(accepted);
         final BasicClient client = client(server, null);
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
         final HeartBeat heartBeat = new HeartBeat("test-heartbeat", 50, 1, 4);
@@ -80,12 +70,12 @@ public class HeartBeatTest {
         heartBeat.start();
         try {
             assertEquals("new up", events.poll(WAIT, TimeUnit.MILLISECONDS));
-            eventually("server connection", () -> !accepted.isEmpty());
-            accepted.get(0).closeNow();
+            eventually("server connection", () -> !accepted.opened.isEmpty());
+            accepted.opened.get(0).closeNow();
             final String down = events.poll(WAIT, TimeUnit.MILLISECONDS);
             assertEquals("down", down == null ? null : down.replace("new ", ""));
             assertEquals("new up", events.poll(WAIT, TimeUnit.MILLISECONDS));
-            eventually("reconnected", () -> client.isConnected() && accepted.size() == 2);
+            eventually("reconnected", () -> client.isConnected() && accepted.opened.size() == 2);
         } finally {
             heartBeat.shutdown();
             client.closeNow();

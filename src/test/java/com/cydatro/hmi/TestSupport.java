@@ -124,6 +124,24 @@ public final class TestSupport {
     }
 
     /**
+     * Connection state listener that keeps the connections opened and closed.
+     */
+    public static final class Accepted implements IConnectionStateListener {
+        public final List<IConnection> opened = new CopyOnWriteArrayList<IConnection>();
+        public final List<IConnection> closed = new CopyOnWriteArrayList<IConnection>();
+
+        @Override
+        public void isOpened(final IConnection connection) {
+            opened.add(connection);
+        }
+
+        @Override
+        public void isClosed(final IConnection connection) {
+            closed.add(connection);
+        }
+    }
+
+    /**
      * Log handler that keeps the formatted messages and counts down on a matching one.
      */
     public static final class LogCapture extends Handler {

@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import com.cydatro.hmi.BasicClient;
 import com.cydatro.hmi.BasicServer;
 import com.cydatro.hmi.IConnection;
-import com.cydatro.hmi.IConnectionStateListener;
+import com.cydatro.hmi.TestSupport.Accepted;
 import com.cydatro.hmi.TestSupport.Replier;
 import com.cydatro.hmi.TestSupport.Text;
 
@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -39,7 +38,7 @@ public class SSLSocketChannelTest {
 
     private static SSLContext context;
     private static BasicServer server;
-    private static final List<CompletableFuture<IConnection>> accepted = new ArrayList<CompletableFuture<IConnection>>();
+    private static final Accepted accepted = new Accepted();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -56,18 +55,7 @@ public class SSLSocketChannelTest {
 
         server = new BasicServer("127.0.0.1", 0, "tls", true, new SSLSocketChannelFactory(context, false));
         server.setRequestHandler(new Replier());
-        server.setConnectionStateListener(new IConnectionStateListener() {
-            @Override
-            public void isOpened(final IConnection connection) {
-                synchronized (accepted) {
-                    accepted.add(CompletableFuture.completedFuture(connection));
-                }
-            }
-
-            @Override
-            public void isClosed(final IConnection connection) {
-            }
-        });
+        server.setConnectionStateListener(accepted);
         server.accept();
     }
 
@@ -99,11 +87,9 @@ public class SSLSocketChannelTest {
             assertEquals("echo:" + text, client.sendReceive(new Text(text), WAIT).getString());
             final String local = client.getConnection().getConnectionInfo(IConnection.ConnectionInfoKey.LOCAL_PORT);
             IConnection toClient = null;
-            synchronized (accepted) {
-                for (final CompletableFuture<IConnection> connection : accepted) {
-                    if (connection.get().getConnectionInfo(IConnection.ConnectionInfoKey.PORT).equals(local)) {
-                        toClient = connection.get();
-                    }
+            for (final IConnection connection : accepted.opened) {
+                if (connection.getConnectionInfo(IConnection.ConnectionInfoKey.PORT).equals(local)) {
+                    toClient = connection;
                 }
             }
             assertEquals("echo:back " + text, toClient.sendReceive(new Text("back " + text), WAIT).getString());
