@@ -82,27 +82,27 @@ public final class Logger {
 
         @Override
         public void debug(final String pattern, final Object[] args) {
-            write(logger, Level.FINER, "", pattern, args, null);
+            write(LocationSeverity.DEBUG, "", pattern, args, null);
         }
 
         @Override
         public void info(final String pattern, final Object[] args) {
-            write(logger, Level.INFO, "", pattern, args, null);
+            write(LocationSeverity.INFO, "", pattern, args, null);
         }
 
         @Override
         public void warning(final String pattern, final Object[] args) {
-            write(logger, Level.WARNING, "", pattern, args, null);
+            write(LocationSeverity.WARNING, "", pattern, args, null);
         }
 
         @Override
         public void error(final String pattern, final Object[] args) {
-            write(logger, Level.SEVERE, "", pattern, args, null);
+            write(LocationSeverity.ERROR, "", pattern, args, null);
         }
 
         @Override
         public void catching(final String method, final Throwable throwable) {
-            write(logger, Level.FINE, "", "Caught in " + method, null, throwable);
+            write(LocationSeverity.PATH, "", "Caught in " + method, null, throwable);
         }
 
         @Override
@@ -112,7 +112,15 @@ public final class Logger {
 
         @Override
         public void info(final String messageName, final String pattern, final Object[] args) {
-            write(logger, Level.INFO, messageName + ": ", pattern, args, null);
+            write(LocationSeverity.INFO, messageName + ": ", pattern, args, null);
+        }
+
+        /**
+         * Writes at the level that {@link #isWritable} tests for the severity.
+         */
+        private void write(final LocationSeverity severity, final String prefix, final String pattern, final Object[] args,
+                final Throwable thrown) {
+            Logger.write(logger, LOCATION_LEVELS[severity.ordinal()], prefix, pattern, args, thrown);
         }
 
         private final java.util.logging.Logger logger;
@@ -135,12 +143,12 @@ public final class Logger {
 
         @Override
         public void error(final String messageCode, final String pattern, final Object[] args) {
-            write(logger, Level.SEVERE, messageCode + " ", pattern, args, null);
+            write(CategorySeverity.ERROR, messageCode + " ", pattern, args);
         }
 
         @Override
         public void fatal(final String messageCode, final String pattern, final Object[] args) {
-            write(logger, Level.SEVERE, messageCode + " FATAL ", pattern, args, null);
+            write(CategorySeverity.FATAL, messageCode + " FATAL ", pattern, args);
         }
 
         @Override
@@ -150,22 +158,29 @@ public final class Logger {
 
         @Override
         public void info(final String messageName, final String messageCode, final String pattern, final Object[] args) {
-            write(logger, Level.INFO, messageCode + " " + messageName + ": ", pattern, args, null);
+            write(CategorySeverity.INFO, messageCode + " " + messageName + ": ", pattern, args);
         }
 
         @Override
         public void warning(final String messageName, final String messageCode, final String pattern, final Object[] args) {
-            write(logger, Level.WARNING, messageCode + " " + messageName + ": ", pattern, args, null);
+            write(CategorySeverity.WARNING, messageCode + " " + messageName + ": ", pattern, args);
         }
 
         @Override
         public void error(final String messageName, final String messageCode, final String pattern, final Object[] args) {
-            write(logger, Level.SEVERE, messageCode + " " + messageName + ": ", pattern, args, null);
+            write(CategorySeverity.ERROR, messageCode + " " + messageName + ": ", pattern, args);
         }
 
         @Override
         public void fatal(final String messageName, final String messageCode, final String pattern, final Object[] args) {
-            write(logger, Level.SEVERE, messageCode + " FATAL " + messageName + ": ", pattern, args, null);
+            write(CategorySeverity.FATAL, messageCode + " FATAL " + messageName + ": ", pattern, args);
+        }
+
+        /**
+         * Writes at the level that {@link #isWritable} tests for the severity.
+         */
+        private void write(final CategorySeverity severity, final String prefix, final String pattern, final Object[] args) {
+            Logger.write(logger, CATEGORY_LEVELS[severity.ordinal()], prefix, pattern, args, null);
         }
 
         private final java.util.logging.Logger logger;
