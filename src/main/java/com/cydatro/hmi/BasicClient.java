@@ -292,7 +292,8 @@ public class BasicClient implements IClient
     	try
     	{
 	    	
-			if (openConnectionSelector == null)
+			// A selector closed by close() is replaced, so that the new channel is registered.
+			if (openConnectionSelector == null || ! openConnectionSelector.isOpen())
 			{
 				openConnectionSelector = SelectorProvider.provider().openSelector();
 				RegistrableChannel.registerChannel(channel, openConnectionSelector, SelectionKey.OP_CONNECT);
@@ -364,7 +365,12 @@ public class BasicClient implements IClient
             assert (channel != null || _exception != null) :
             	"The method connect has to be invoked before this one.";
             if ( _exception != null)
-            	throw _exception;
+            {
+            	// As after the wait, the client is closed so that it can connect again.
+            	IOException ioe = _exception;
+            	closeNow();
+            	throw ioe;
+            }
         }
         finally
         {
@@ -420,12 +426,12 @@ public class BasicClient implements IClient
     {
     	// Only a null connection is checked, so a closed connection that has not yet been cleared
     	// still receives the call.
-    	throwExceptionIfConnectionClosedOrNotConnectedYet();
+    	IConnection localConnection = throwExceptionIfConnectionClosedOrNotConnectedYet();
     	if ( msg instanceof IProtocolByteMarshallable)
-    		return connection.sendReceive((IProtocolByteMarshallable) msg, timeout);
+    		return localConnection.sendReceive((IProtocolByteMarshallable) msg, timeout);
     	else
 	        return 
-				connection.sendReceive(new IProtocolByteMarshallable()
+				localConnection.sendReceive(new IProtocolByteMarshallable()
 											{
 	    											private IMessageProtocolVersion protocol;
 
@@ -462,9 +468,10 @@ public class BasicClient implements IClient
     public void asyncSend( List<IMessage> messages)
     {
     	
+    	IConnection localConnection;
     	try
     	{
-    		throwExceptionIfConnectionClosedOrNotConnectedYet();
+    		localConnection = throwExceptionIfConnectionClosedOrNotConnectedYet();
     	}
     	catch ( HMICommunicationException e)
     	{
@@ -474,7 +481,7 @@ public class BasicClient implements IClient
     		return;
     	}
     		
-    	connection.asyncSend(messages);
+    	localConnection.asyncSend(messages);
     }
     
     /**
@@ -486,9 +493,10 @@ public class BasicClient implements IClient
                                    int respTimeout,
                                    IResponseHandler respHandler)
     {
+    	IConnection localConnection;
     	try
     	{
-    		throwExceptionIfConnectionClosedOrNotConnectedYet();
+    		localConnection = throwExceptionIfConnectionClosedOrNotConnectedYet();
     	}
     	catch ( HMICommunicationException e)
     	{
@@ -498,10 +506,10 @@ public class BasicClient implements IClient
     	}
     		
         if ( msg instanceof IProtocolByteMarshallable)
-        	connection.asyncSend((IProtocolByteMarshallable) msg, ack, true, ackTimeout, respTimeout, respHandler);
+        	localConnection.asyncSend((IProtocolByteMarshallable) msg, ack, true, ackTimeout, respTimeout, respHandler);
         else
         {
-	    	connection.asyncSend(new IProtocolByteMarshallable()
+	    	localConnection.asyncSend(new IProtocolByteMarshallable()
 												    {
 		    											private IMessageProtocolVersion protocol;
 
@@ -549,8 +557,7 @@ public class BasicClient implements IClient
         throws HMICommunicationException, HMIInvalidMessageException, 
         	HMIInterruptedMessageException
     {
-    	throwExceptionIfConnectionClosedOrNotConnectedYet();
-    	connection.reply(e, msgSeq, timeout);
+    	throwExceptionIfConnectionClosedOrNotConnectedYet().reply(e, msgSeq, timeout);
     }
 
     /**
@@ -559,8 +566,7 @@ public class BasicClient implements IClient
     public void ack(int msgSeq, int timeout) throws HMICommunicationException,
         HMIInvalidMessageException, HMIInterruptedMessageException
     {
-    	throwExceptionIfConnectionClosedOrNotConnectedYet();
-        connection.ack(msgSeq, timeout);
+    	throwExceptionIfConnectionClosedOrNotConnectedYet().ack(msgSeq, timeout);
     }
 
     /**
@@ -719,6 +725,8 @@ public class BasicClient implements IClient
 	            _exception = new IOException("Server \""+getAddress()+"\" cannot be contacted.");
 	            if ( ! (t instanceof IOException))
 	            	_exception.initCause(t);
+	            // Both counts are released, so that a waiter in finishConnect wakes up.
+	            errorHandler.handleError(_exception);
 			}
 		}
 		finally
@@ -762,13 +770,17 @@ public class BasicClient implements IClient
 		this.sensor = sensor;
 	}
     
-	private void throwExceptionIfConnectionClosedOrNotConnectedYet() throws HMICommunicationException
+	private IConnection throwExceptionIfConnectionClosedOrNotConnectedYet() throws HMICommunicationException
 	{
-		// The code 1 is used for every send on a closed or not yet connected client.
-		if ( connection == null)
+		// The code 1 is used for every send on a closed or not yet connected client. The field is
+		// read once and the connection returned, so a concurrent close cannot null it after the
+		// check.
+		IConnection localConnection = connection;
+		if ( localConnection == null)
 			throw new HMICommunicationException(
 						        		1,
 						        		"Connection is closed or not connected yet");
+		return localConnection;
 	}	
 	
 }

@@ -67,8 +67,8 @@ public class BasicServer implements
         public void isClosed(
                 final IConnection connection) {
             // Every connection built in handleAccept gets this manager, so the count drops on each
-            // close even when no limit is set. The count only rises when a limit is set, so with
-            // no limit it can go below zero.
+            // close even when no limit is set. handleAccept raises it for every connection too, so
+            // a limit set later starts from the connections really open.
             this.simultaneousConnectionCount.decrementAndGet();
             if (this.nextListener != null) {
                 this.nextListener.isClosed(connection);
@@ -255,8 +255,8 @@ public class BasicServer implements
                     if (this.acceptSelector != null) {
                         this.acceptSelector.close();
                     }
-                    // Clearing the channel lets accept() bind again later. isClosingFlag stays
-                    // true, though, so a new accept thread would exit at once.
+                    // Clearing the channel lets accept() bind again later, and accept() clears
+                    // isClosingFlag for its new accept thread.
                     this.channel = null;
                 }
             } catch (final IOException e) {
@@ -287,6 +287,7 @@ public class BasicServer implements
             if (this.isListening) {
                 throw new IllegalStateException("This server is already listening on port " + this.port);
             }
+            this.isClosingFlag = false;
             try {
                 // The buffer size is set before bind so that it can apply to the connections this
                 // socket accepts.
@@ -325,7 +326,9 @@ public class BasicServer implements
                             } catch (final NullPointerException npe) {
                                 // Already closed
                             } catch (final ClosedSelectorException cse) {
-                                // Closed by close(), the loop ends on the closing flag
+                                // Closed by close(): this thread ends, even if a new accept() has
+                                // cleared the closing flag for its own thread meanwhile.
+                                return;
                             }
                         }
                     }
@@ -390,6 +393,8 @@ public class BasicServer implements
             this.connectionLock.unlock();
         }
         SocketChannel clientChannel = null;
+        // Set while a slot is counted for this client and no connection gives it back yet.
+        boolean slotHeld = false;
         try {
             clientChannel = this.channel.accept();
 
@@ -419,7 +424,10 @@ public class BasicServer implements
                     }
                     return;
                 }
+            } else {
+                this.openedConnectionCount.incrementAndGet();
             }
+            slotHeld = true;
 
             // activate TCP/IP params
             clientChannel.socket().setTcpNoDelay(true);
@@ -455,12 +463,18 @@ public class BasicServer implements
 
             final SelectableSocketChannel socketChannel = this.socketChannelFactory.getSocketChannel(this.serviceName,
                     clientChannel);
+            // From here the connection gives the slot back when it closes, even if it fails while
+            // being built.
+            slotHeld = false;
             ConnectionV1Factory.newServerConnection(socketChannel, currentStateListener,
                     this.withGarbageService, connectionCallback, this.requestHandler, this.sensor);
 
         } catch (final IOException ioe) {
             if (location.isWritable(LocationSeverity.PATH)) {
                 location.catching("handleAccept()", ioe);
+            }
+            if (slotHeld) {
+                this.openedConnectionCount.decrementAndGet();
             }
             // clientChannel may still be null if accept() itself failed. handleAcceptFailure then
             // logs "unknown".

@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -74,8 +75,10 @@ public class Connection implements IConnection {
             }
         } else {
             connectionInfos.put(IConnection.ConnectionInfoKey.SOCKET_CHANNEL_INFO, channelSocket.toString());
-            connectionInfos.put(IConnection.ConnectionInfoKey.ID, channelSocket.getRemoteSocketAddress().toString());
-            connectionInfos.put(IConnection.ConnectionInfoKey.REMOTE_SOCKET_ADDRESS, channelSocket.getRemoteSocketAddress().toString());
+            // A socket still connecting has no remote address yet; the check on the address below
+            // then closes the connection.
+            connectionInfos.put(IConnection.ConnectionInfoKey.ID, String.valueOf(channelSocket.getRemoteSocketAddress()));
+            connectionInfos.put(IConnection.ConnectionInfoKey.REMOTE_SOCKET_ADDRESS, String.valueOf(channelSocket.getRemoteSocketAddress()));
             final InetAddress address = channelSocket.getInetAddress();
             // An address that cannot be resolved closes the connection before the constructor
             // fails, so nothing is left half open.
@@ -132,11 +135,17 @@ public class Connection implements IConnection {
         }
         this.fireConnectionOpened();
 
-        // Create selectors
-        writeSelector = SelectorProvider.provider().openSelector();
-        readSelector = SelectorProvider.provider().openSelector();
-        this.channel.registerChannel(readSelector, SelectableSocketChannel.SelectableSocketChannelRegisterKey.OP_READ);
-        this.channel.registerChannel(writeSelector, SelectableSocketChannel.SelectableSocketChannelRegisterKey.OP_WRITE);
+        // Create selectors; on failure, closing releases those opened, the channel and the garbage
+        // service.
+        try {
+            writeSelector = SelectorProvider.provider().openSelector();
+            readSelector = SelectorProvider.provider().openSelector();
+            this.channel.registerChannel(readSelector, SelectableSocketChannel.SelectableSocketChannelRegisterKey.OP_READ);
+            this.channel.registerChannel(writeSelector, SelectableSocketChannel.SelectableSocketChannelRegisterKey.OP_WRITE);
+        } catch (final IOException e) {
+            closeNow();
+            throw e;
+        }
 
         // Create threads
         readThread = new Thread(new Runnable() {
@@ -278,10 +287,10 @@ public class Connection implements IConnection {
             req = new GarbageableRequest(this, ackExpirationDate, respExpirationDate, respHandler, msgSeq, ackExpected, responseExpected, ackTimeout, respTimeout,
                     msg);
             queue.add(req, (int) msgSeq);
-            // A request expecting no response is unregistered right away, because no response will
-            // arrive to remove it. It still reaches its handler through the request object passed
-            // to write.
-            if (!responseExpected) {
+            // A request expecting neither a response nor an ack is unregistered right away, because
+            // nothing will arrive to remove it; one expecting only an ack is removed by handleAck.
+            // It still reaches its handler through the request object passed to write.
+            if (!responseExpected && !ackExpected) {
                 // Nobody will ever unregister the response handler, do it now
                 removeGarbageableRequest((int) msgSeq);
             }
@@ -291,9 +300,10 @@ public class Connection implements IConnection {
                 // The user code may need the MsgKey to be set for making its job, otherwise there is a dead lock.
                 respHandler.handleMsgKey(msgKey);
             }
-            // The earlier of the two expiration dates limits the wait for buffer space. When one
-            // timeout is unused its date is 0, and min then yields 0, a date already in the past.
-            write(req, msgSeq, Math.min(ackExpirationDate, respExpirationDate), withTimeout);
+            // The earlier of the two expiration dates in use limits the wait for buffer space. An
+            // unused timeout's date of 0 is left out.
+            write(req, msgSeq, withAckTimeout && (!withRespTimeout || ackExpirationDate < respExpirationDate) ? ackExpirationDate
+                    : respExpirationDate, withTimeout);
         } catch (final HMIInvalidMessageException e) {
             // Finalize the response
             removeGarbageableRequest((int) msgSeq);
@@ -458,7 +468,7 @@ public class Connection implements IConnection {
             // Store message before sending it
             queue.add(req, (int) msgSeq);
 
-            if (!message.hasResponseExpected()) {
+            if (!message.hasResponseExpected() && !message.hasAckExpected()) {
                 // Nobody will ever unregister the response handler, do it now
                 removeGarbageableRequest((int) msgSeq);
             }
@@ -494,11 +504,11 @@ public class Connection implements IConnection {
                     } catch (final HMIInvalidMessageException e1) {
                         // Fail the message and continue flushing the rest
                         removeGarbageableRequest((int) req.msgSeq);
-                        req.handleException(this, e);
+                        req.handleException(this, e1);
                     } catch (final HMIInterruptedMessageException e1) {
                         // Just fail the message
                         removeGarbageableRequest((int) req.msgSeq);
-                        req.handleException(this, e);
+                        req.handleException(this, e1);
                     }
                 }
             } else {
@@ -576,16 +586,34 @@ public class Connection implements IConnection {
             // how many answered requests it covers.
             replyNow(new ConnectionResponses(this, responses, exceptions), -1, -1, size);
         } catch (final HMIInvalidMessageException ime) {
-            // When the batch is too long, each response is sent on its own. A response that still
-            // cannot be sent is replaced by a reason 12 error for its sequence.
+            // When the batch is too long, each response and each error is sent on its own. One that
+            // still cannot be sent is replaced by a reason 12 error for its sequence. The batch
+            // already counted its replies, so the count is given back first, and again for a
+            // reply that failed before its reason 12 error.
             if (ime.getReason() == 5) {
-                for (final IReplyResponse response : responses) {
-                    try {
-                        replyNow(new ConnectionResponse(this, response.getResponse(), response.getMessageSequence()), response.getMessageSequence(),
-                                response.getTimeout(), 1);
-                    } catch (final HMIInvalidMessageException e) {
-                        reply(new HMIInvalidMessageException(12, e), response.getMessageSequence(),
-                                response.getTimeout());
+                notifyNewResponse(-size);
+                if (!isEmpty(responses)) {
+                    for (final IReplyResponse response : responses) {
+                        try {
+                            replyNow(new ConnectionResponse(this, response.getResponse(), response.getMessageSequence()), response.getMessageSequence(),
+                                    response.getTimeout(), 1);
+                        } catch (final HMIInvalidMessageException e) {
+                            notifyNewResponse(-1);
+                            reply(new HMIInvalidMessageException(12, e), response.getMessageSequence(),
+                                    response.getTimeout());
+                        }
+                    }
+                }
+                if (!isEmpty(exceptions)) {
+                    for (final IReplyException exception : exceptions) {
+                        try {
+                            replyNow(new ErrorMessage(this, exception.getMessageSequence(), exception.getException()),
+                                    exception.getMessageSequence(), exception.getTimeout(), 1);
+                        } catch (final HMIInvalidMessageException e) {
+                            notifyNewResponse(-1);
+                            reply(new HMIInvalidMessageException(12, e), exception.getMessageSequence(),
+                                    exception.getTimeout());
+                        }
                     }
                 }
             } else {
@@ -1106,8 +1134,10 @@ public class Connection implements IConnection {
                         if (location.isWritable(DEBUG)) {
                             location.debug("''{0}'' bytes were written into the socket.", new Object[] { writtenByteCount });
                         }
-                        // Nothing could be written to the socket, retry.
+                        // Nothing could be written to the socket, retry. The buffer goes back to fill
+                        // mode first, so position() still counts the bytes to send.
                         if (writtenByteCount == 0) {
+                            wBuf.compact();
                             continue;
                         }
                     } finally {
@@ -1337,6 +1367,10 @@ public class Connection implements IConnection {
      * Notify the closing of the connection to the listener.
      */
     private final void fireConnectionClosed() {
+        // closeNow may run more than once; the closing is notified only the first time.
+        if (!closedNotified.compareAndSet(false, true)) {
+            return;
+        }
         if (stateListener != null) {
             stateListener.isClosed(this);
         }
@@ -2073,6 +2107,7 @@ public class Connection implements IConnection {
     private final ReentrantLock readingLock = new ReentrantLock();
     private final Condition closingCondition = closingLock.newCondition();
     private final AtomicInteger pendingRequestCount = new AtomicInteger(0);
+    private final AtomicBoolean closedNotified = new AtomicBoolean(false);
     private final Map<IConnection.ConnectionInfoKey, String> connectionInfos;
     private boolean isConnected = false;
     private boolean flushingStep = false;

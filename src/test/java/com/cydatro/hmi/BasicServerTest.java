@@ -16,12 +16,15 @@ import com.cydatro.hmi.TestSupport.Outcomes;
 import com.cydatro.hmi.TestSupport.Replier;
 import com.cydatro.hmi.TestSupport.Text;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -71,6 +74,30 @@ public class BasicServerTest {
         } finally {
             java.util.logging.Logger.getLogger("").removeHandler(log);
         }
+    }
+
+    @Test
+    public void connectionLostDuringItsSetupGivesItsPlaceBack() throws Exception {
+        final Accepted accepted = new Accepted();
+        final AtomicBoolean first = new AtomicBoolean(true);
+        server = new BasicServer("127.0.0.1", 0, "test", true, (name, channel) -> {
+            if (first.getAndSet(false)) {
+                // The first client's socket is gone before its connection is set up.
+                try {
+                    channel.close();
+                } catch (final IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            return new DefaultSocketChannel(channel);
+        });
+        server.setRequestHandler(new Replier());
+        server.setConnectionStateListener(accepted);
+        server.setMaxSimultaneousConnectionCount(1);
+        server.accept();
+        connect(null);
+        eventually("first connection set up and closed", () -> accepted.closed.size() == 1);
+        assertEquals("echo:x", connect(null).sendReceive(new Text("x"), WAIT).getString());
     }
 
     @Test
@@ -189,6 +216,14 @@ public class BasicServerTest {
         server.setRequestHandler(new Replier());
         server.accept();
         assertEquals("echo:y", client(server, null).sendReceive(new Text("y"), WAIT).getString());
+    }
+
+    @Test
+    public void closedServerAcceptsAgain() throws Exception {
+        server = server(new Replier());
+        server.close();
+        server.accept();
+        assertEquals("echo:again", connect(null).sendReceive(new Text("again"), WAIT).getString());
     }
 
     private static boolean threadAlive(final String name) {

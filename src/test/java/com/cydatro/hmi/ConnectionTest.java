@@ -9,10 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cydatro.hmi.TestSupport.Accepted;
+import com.cydatro.hmi.TestSupport.LogCapture;
 import com.cydatro.hmi.TestSupport.Outcomes;
 import com.cydatro.hmi.TestSupport.Replier;
 import com.cydatro.hmi.TestSupport.Text;
+import com.cydatro.hmi.protov1.MessageProtocolV1;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -215,6 +220,134 @@ public class ConnectionTest {
             fail("sent on a client that is not connected");
         } catch (final HMICommunicationException e) {
             assertEquals(1, e.getReason());
+        }
+    }
+
+    @Test
+    public void requestExpectingOnlyAnAckGetsIt() throws Exception {
+        final ACKRequestHandler acking = new ACKRequestHandler();
+        acking.setRequestHandler(SILENT);
+        start(acking);
+        final Outcomes outcomes = new Outcomes();
+        client.getConnection().asyncSend(new Text("a"), true, false, WAIT, -1, outcomes);
+        eventually("ack in " + outcomes.events, () -> outcomes.events.contains("ack"));
+        assertEquals(Arrays.asList("ack"), outcomes.events);
+    }
+
+    @Test
+    public void requestWithOnlyAResponseTimeoutWaitsForRoomInTheWriteBuffer() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        start(new Replier() {
+            @Override
+            protected void answer(final long sequence, final String request, final IConnection connection)
+                    throws HMIInvalidMessageException, HMIInterruptedMessageException, HMICommunicationException {
+                if (request.startsWith("timed")) {
+                    connection.reply(new Text("done"), sequence, -1);
+                } else if (request.startsWith("fill 0")) {
+                    // The server reads nothing more until released, so the client's buffers fill up.
+                    try {
+                        release.await(4 * WAIT, TimeUnit.MILLISECONDS);
+                    } catch (final InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        });
+        final String filler = new String(new char[300000]).replace('\0', 'x');
+        final Thread fill = new Thread(() -> {
+            for (int i = 0; i < 16; i++) {
+                client.getConnection().asyncSend(new Text("fill " + i + filler), false, false, -1, -1, null);
+            }
+        });
+        fill.start();
+        eventually("write buffer full", () -> waitingForRoom(fill));
+        final LogCapture refused = new LogCapture("has to be buffered");
+        java.util.logging.Logger.getLogger("").addHandler(refused);
+        try {
+            final Outcomes outcomes = new Outcomes();
+            // The request is as long as the one waiting, so it does not fit either, unless the
+            // buffers were being swapped; the release comes once it was refused room or buffered.
+            final Thread timed = new Thread(() -> client.asyncSend(new Text("timed" + filler), false, -1, 2 * WAIT, outcomes));
+            timed.start();
+            eventually("timed request refused room or buffered", () -> !timed.isAlive() || (outcomes.key != null
+                    && refused.lines.stream().anyMatch(line -> line.contains("message '" + outcomes.key + "'"))));
+            release.countDown();
+            assertEquals(Arrays.asList("response:done"), outcomes.await());
+        } finally {
+            java.util.logging.Logger.getLogger("").removeHandler(refused);
+        }
+        fill.join(WAIT);
+    }
+
+    /** Whether the thread waits in the connection for room in its write buffer. */
+    private static boolean waitingForRoom(final Thread thread) {
+        return Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("putNow"))
+                && (thread.getState() == Thread.State.WAITING || thread.getState() == Thread.State.TIMED_WAITING);
+    }
+
+    @Test
+    public void tooLongBatchReplySendsEachErrorOnItsOwn() throws Exception {
+        final String tooLong = new String(new char[1100000]).replace('\0', 'x');
+        final List<IReplyException> errors = new ArrayList<IReplyException>();
+        start(new IRequestHandler() {
+            @Override
+            public void handleRequest(final long sequence, final boolean ack, final IDataBuffer request, final IConnection connection,
+                    final IMessageProtocolVersion version, final long time) {
+                errors.add(new ReplyException(new HMIInvalidMessageException(7, errors.isEmpty() ? tooLong : "refused"), sequence, -1));
+                if (errors.size() == 2) {
+                    try {
+                        connection.reply(null, errors);
+                    } catch (final Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+
+            @Override
+            public void notifySocketIsEmpty(final IConnection connection) {
+            }
+        });
+        final Outcomes first = new Outcomes();
+        final Outcomes second = new Outcomes();
+        client.getConnection().asyncSend(Arrays.<IMessage>asList(new Message(new Text("a"), false, true, -1, WAIT, first),
+                new Message(new Text("b"), false, true, -1, WAIT, second)));
+        // The error too long to send alone is replaced by a reason 12 error.
+        assertEquals(Arrays.asList("invalid:12"), first.await());
+        assertEquals(Arrays.asList("invalid:7"), second.await());
+    }
+
+    @Test
+    public void bytesTheSocketDidNotTakeAreWrittenLater() throws Exception {
+        server = server(new Replier());
+        client = new BasicClient("127.0.0.1", server.getPort(), null, (name, channel) -> new DefaultSocketChannel(channel) {
+            private boolean first = true;
+
+            @Override
+            public int write(final ByteBuffer source) throws IOException {
+                if (first) {
+                    first = false;
+                    return 0;
+                }
+                return super.write(source);
+            }
+        });
+        client.connect();
+        client.finishConnect(WAIT);
+        assertEquals("echo:kept", client.sendReceive(new Text("kept"), WAIT).getString());
+    }
+
+    @Test
+    public void connectionOnASocketWithoutPeerFailsWithIOException() throws Exception {
+        try (SocketChannel unconnected = SocketChannel.open()) {
+            new Connection(new DefaultSocketChannel(unconnected), MessageProtocolV1.getInstance(), null, false, null,
+                    MessageProtocolV1.PROTOCOL_VERSION_1, null, new IAsynchronousIOInvocationCallback.CallbackErrorHandler() {
+                        @Override
+                        public void handleError(final IOException e) {
+                        }
+                    });
+            fail("built a connection without a peer");
+        } catch (final IOException e) {
+            assertEquals("Unable to resolve inet address", e.getMessage());
         }
     }
 

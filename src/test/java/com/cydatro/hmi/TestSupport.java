@@ -79,10 +79,12 @@ public final class TestSupport {
     public static final class Outcomes implements IResponseHandler {
         public final List<String> events = new CopyOnWriteArrayList<String>();
         public volatile Exception exception;
+        public volatile Object key;
         private final CountDownLatch done = new CountDownLatch(1);
 
         @Override
         public void handleMsgKey(final Object key) {
+            this.key = key;
         }
 
         @Override
