@@ -11,9 +11,9 @@ import com.cydatro.logging.Logger;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -68,7 +68,8 @@ public class HeartBeat {
 	 */
 	public HeartBeat(final String threadName, final int pollingPeriodMs, final int maxConnectionInactivityPeriodCount, final int deadConnectionDurationPeriodCount) {
 		this.threadName = threadName;
-		clients = new HashMap<ISonar, InternalResponseHandler>();
+		// add and remove hold the monitor, the checks the lock: the map takes both at once.
+		clients = new ConcurrentHashMap<ISonar, InternalResponseHandler>();
 		this.pollingPeriodNanos = TimeUnit.NANOSECONDS.convert(pollingPeriodMs, TimeUnit.MILLISECONDS);
 		// Durations are period counts times the period, so a count of 3 with a 5000 ms period
 		// gives 15 000 000 000 ns.
@@ -127,10 +128,17 @@ public class HeartBeat {
 	 * @param client
 	 */
 	public synchronized void checkNow(final ISonar client) {
-		// Runs the check on the calling thread under the object monitor; a client that is not
-		// registered gives a null handler here.
-		final InternalResponseHandler h = getInternalResponseHandler(client);
-		watchOn(h);
+		// Runs the check on the calling thread, under the lock the internal thread holds for its own
+		// checks, so both never check a client at once; a client that is not registered is skipped.
+		lock.lock();
+		try {
+			final InternalResponseHandler h = getInternalResponseHandler(client);
+			if (h != null) {
+				watchOn(h);
+			}
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/**
@@ -149,6 +157,8 @@ public class HeartBeat {
 	                if (watchOnOps.contains(client) == false) {
 	                    watchOnOps.add(client);
 	                }
+	                // Wakes the internal thread from its wait, so the check runs now.
+	                lockCondition.signalAll();
 	            } finally {
 	                lock.unlock();
 	            }
@@ -218,8 +228,8 @@ public class HeartBeat {
 	 * @return the next watch on date
 	 */
 	private final long checkWatchOn(long currentWatchOnDate) {
-	    // Whether or not the period has expired, the next date is reset to now plus one period, so
-	    // a late loop pass does not trigger catch-up checks.
+	    // Once the period has expired, the next date is reset to now plus one period, so a late loop
+	    // pass does not trigger catch-up checks; a pass woken early by watchOn keeps the date.
 	    long nextWatchOnDate = currentWatchOnDate;
 	    // Performing all operation on connected clients with this lock
 	    lock.lock();
@@ -233,9 +243,8 @@ public class HeartBeat {
                     // always succeeds here.
                     watchOn(client);
                 }
-                
+                nextWatchOnDate = System.nanoTime() + pollingPeriodNanos;
             }
-            nextWatchOnDate = System.nanoTime() + pollingPeriodNanos;
 	    } finally {
             lock.unlock();
         }
@@ -543,7 +552,7 @@ public class HeartBeat {
             // Determines if client is still alive
             if (ackExpectedFlag) {
                 if (location.isWritable(DEBUG)) {
-                    debug(getClientAddress(), "Ack expected at " + new Date(TimeUnit.MILLISECONDS.convert(expectedAckTimeNanos, TimeUnit.NANOSECONDS)));
+                    debug(getClientAddress(), "Ack expected at " + new Date(System.currentTimeMillis() + TimeUnit.MILLISECONDS.convert(expectedAckTimeNanos - System.nanoTime(), TimeUnit.NANOSECONDS)));
                 }
                 if (!ackReceived) {
                     // The deadline has passed without an ack or response, so the client is closed
@@ -582,7 +591,7 @@ public class HeartBeat {
                     adaptedTimeout = deadConnectionDurationNanos;
                 }
                 if (location.isWritable(DEBUG)) {
-                    debug(getClientAddress(), "Send Ping with adapted timeout = " + toSecond(adaptedTimeout));
+                    debug(getClientAddress(), "Send Ping with adapted timeout = " + toSecond(TimeUnit.MILLISECONDS.convert(adaptedTimeout, TimeUnit.NANOSECONDS)));
                 }
                 // Cast to int milliseconds; a timeout over about 24.8 days would overflow.
                 final int pingTimeout = (int) TimeUnit.MILLISECONDS.convert(adaptedTimeout, TimeUnit.NANOSECONDS);
@@ -622,10 +631,13 @@ public class HeartBeat {
 		}
 
 		private ConnectionState closeClient() {
-	        // init(true) marks the client so the next check goes to connect().
+	        // A client whose pending connect failed was down already; any other was up until this
+	        // check, so it is newly down. init(true) marks the client so the next check goes to
+	        // connect().
+	        final ConnectionState state = isConnectionPending ? ConnectionState.DOWN : ConnectionState.NEW_DOWN;
 	        init(true);
 	        client.closeNow();
-			return ConnectionState.DOWN;
+			return state;
 		}
 
 		/**
@@ -768,11 +780,11 @@ public class HeartBeat {
 	 * @return
 	 */
 	private static final String toSecond(final long timeout) {
-		// Divides by 1000 and writes the remainder without padding, so 1005 becomes "1.5"; it is
-		// called with nanoseconds here.
+		// Divides by 1000 and writes the remainder on three digits, so 1005 becomes "1.005"; it is
+		// called with milliseconds here.
 		int integerPart = (int) (timeout / 1000l);
 		final int decimalPart = (int) (timeout % 1000l);
-		return integerPart + "." + decimalPart;
+		return String.format("%d.%03d", integerPart, decimalPart);
 	}
 
 	/**

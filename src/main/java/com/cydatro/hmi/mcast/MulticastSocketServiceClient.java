@@ -58,7 +58,7 @@ public final class MulticastSocketServiceClient implements Runnable {
 	 * This starts as true, but run() loops only once startListener has created the thread.
 	 * stopListener clears the flag so the loop ends after its current receive times out.
 	 */
-	private boolean started = true;
+	private volatile boolean started = true;
 
 	private final String serviceName;
 	private final InetAddress groupAddress;
@@ -70,7 +70,7 @@ public final class MulticastSocketServiceClient implements Runnable {
 	 */
 	private DatagramPacket queuedPacket;
 	private DatagramPacket receivedPacket;
-	private Thread serviceBrowsingThread;
+	private volatile Thread serviceBrowsingThread;
 	private Timer serviceLookupThread;
 	private IMulticastSocketResponseHandler handler;
 
@@ -114,7 +114,10 @@ public final class MulticastSocketServiceClient implements Runnable {
 	public void register() throws IOException {
 		// The socket is bound to the group port and joined to the group, so the client also
 		// receives its own lookup requests. readResponse ignores them because they carry the REQ
-		// type.
+		// type. The socket of an earlier registration is closed first.
+		if (this.mcastSocket != null) {
+			this.mcastSocket.close();
+		}
 		this.mcastSocket = new MulticastSocket(this.groupPort);
 		this.mcastSocket.joinGroup(this.groupAddress);
 		// The receive timeout lets run() recheck the started flag, and send queued packets, at
@@ -156,7 +159,7 @@ public final class MulticastSocketServiceClient implements Runnable {
 		// cannot schedule new tasks.
 		if (this.serviceLookupThread == null) {
 			this.serviceLookupThread = new Timer(this.serviceName
-					+ "-LookupTimer");
+					+ "-LookupTimer", true);
 		}
 		if (this.mcastSocket != null) {
 			DataBuffer output = new DataBuffer(
@@ -194,7 +197,7 @@ public final class MulticastSocketServiceClient implements Runnable {
 			MarshallingException {
 		if (this.serviceLookupThread == null) {
 			this.serviceLookupThread = new Timer(this.serviceName
-					+ "-LookupTimer");
+					+ "-LookupTimer", true);
 		}
 		if (this.mcastSocket != null) {
 			DataBuffer output = new DataBuffer(
@@ -260,7 +263,8 @@ public final class MulticastSocketServiceClient implements Runnable {
 	 */
 	public void run() {
 		byte buf[] = null;
-		while (this.started) {
+		// A thread left behind by stopListener ends even when startListener has set the flag again.
+		while (this.started && (Thread.currentThread() == this.serviceBrowsingThread)) {
 			try {
 				// The buffer is only DATAGRAM_LENGTH (1024) bytes. Longer datagrams are truncated,
 				// and their declared length then fails the capacity check in readResponse.

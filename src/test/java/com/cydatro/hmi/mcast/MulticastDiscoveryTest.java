@@ -1,6 +1,7 @@
 package com.cydatro.hmi.mcast;
 
 import static com.cydatro.hmi.TestSupport.WAIT;
+import static com.cydatro.hmi.TestSupport.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -93,6 +94,17 @@ public class MulticastDiscoveryTest {
         assertTrue(client.startLookup(text("again")));
         assertEquals("response:here, again", next());
         assertEquals("response:here, again", next());
+    }
+
+    @Test
+    public void listenerRestartedAtOnceLeavesOneThread() throws Exception {
+        start(request -> text("here, " + request.getString()));
+        client.stopListener();
+        assertTrue(client.startListener());
+        eventually("one listener thread", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("browser-ServiceBrowser") && thread.isAlive()).count() == 1);
+        assertTrue(client.startSingleLookup(text("who")));
+        assertEquals("response:here, who", next());
     }
 
     @Test

@@ -276,8 +276,9 @@ public final class MulticastSocketServiceResponder implements Runnable
          this.nextCreateDate = System.currentTimeMillis() + 10000;
     }
 
-    // initialize with true so that we can catch an interrupt before starting the thread
-    private boolean                         started = true;
+    // initialize with true so that we can catch an interrupt before starting the thread; volatile,
+    // so that the receiving thread sees close() clear it
+    private volatile boolean                started = true;
 	private final String                    hostname;
 	private final InetAddress               groupAddress;
 	private final int                       groupPort;
