@@ -192,10 +192,9 @@ public final class DataBuffer implements
         try {
             this.buf.put(index, data);
         } catch (final IndexOutOfBoundsException ignored) {
-            // This is the number of bytes by which index+1 passes the limit. Example: limit 10 and
-            // index 12 gives 3. getBufferToPut takes this as a size from the position, not from
-            // the index, so the retry can still fail.
-            final int missingByteCount = index + 1 - this.buf.limit();
+            // getBufferToPut takes a size from the position, so the size is counted from there up
+            // to the byte after the index. Example: position 2 and index 12 gives 11.
+            final int missingByteCount = index + 1 - this.buf.position();
             final ByteBuffer _buf = this.getBufferToPut(missingByteCount);
             _buf.put(index, data);
         }
@@ -312,7 +311,8 @@ public final class DataBuffer implements
         try {
             this.buf.putInt(index, data);
         } catch (final IndexOutOfBoundsException ignored) {
-            final int missingByteCount = index + 4 - this.buf.limit();
+            // Counted from the position, as getBufferToPut expects.
+            final int missingByteCount = index + 4 - this.buf.position();
             final ByteBuffer _buf = this.getBufferToPut(missingByteCount);
             _buf.putInt(index, data);
         }
@@ -613,8 +613,9 @@ public final class DataBuffer implements
         try {
             this.buf.putShort(index, data);
         } catch (final IndexOutOfBoundsException ignored) {
-            // This reserves 4 bytes past the index, although a short takes only 2.
-            final int missingByteCount = index + 4 - this.buf.limit();
+            // This reserves 4 bytes past the index, although a short takes only 2, counted from the
+            // position, as getBufferToPut expects.
+            final int missingByteCount = index + 4 - this.buf.position();
             final ByteBuffer _buf = this.getBufferToPut(missingByteCount);
             _buf.putShort(index, data);
         }

@@ -77,6 +77,18 @@ public class DataBufferTest {
     }
 
     @Test
+    public void writesAtAnIndexPastTheCapacityGrowTheBuffer() {
+        final DataBuffer buffer = new DataBuffer(64, 8, 8);
+        buffer.putByte((byte) 7, 8);
+        buffer.putInt(9, 123456);
+        buffer.putShort(13, (short) -2);
+        assertEquals(7, buffer.array()[8]);
+        assertEquals(123456, buffer.getNestedBuffer().getInt(9));
+        assertEquals(-2, buffer.getNestedBuffer().getShort(13));
+        assertEquals(0, buffer.position());
+    }
+
+    @Test
     public void fixedLimitDoesNotGrow() {
         final DataBuffer buffer = new DataBuffer(64, 8, 8);
         buffer.limit(4);

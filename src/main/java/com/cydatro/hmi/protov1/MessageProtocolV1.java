@@ -199,7 +199,7 @@ public class MessageProtocolV1 implements IMessageProtocol
             // No need to set the write protocol - we will always be understood
             int lengthPos = writeHeader(output, requestSequence, MessageType.ERROR);
             // The reason is narrowed to one byte, so only values from 0 to 255 survive the round
-            // trip; readMessage reads it back as a signed byte.
+            // trip; readMessage reads it back as an unsigned byte.
             output.putByte((byte) exception.getReason());
             output.putString(exception.getMessage());
             output.putInt(lengthPos,output.position()-firstBytePos);
@@ -384,7 +384,7 @@ public class MessageProtocolV1 implements IMessageProtocol
         {
             // Error messages carry no separate length check; the reason byte and the string are
             // read straight from the input.
-            messageHandler.handleException(msgSeq, new HMIInvalidMessageException(input.getByte(), true, input.getString()));
+            messageHandler.handleException(msgSeq, new HMIInvalidMessageException(input.getByte() & 0xFF, true, input.getString()));
         }
         else
         {

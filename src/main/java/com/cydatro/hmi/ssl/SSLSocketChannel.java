@@ -140,9 +140,9 @@ public class SSLSocketChannel extends DefaultSocketChannel {
 				return 0;
 			}
 
-			// A previous record is still only partly sent, and wrapping again would overwrite it.
-			// Returning 0 tells the caller nothing was consumed.
-			if (channelWriteBuffer.hasRemaining()) {
+			// A previous record is still only partly sent, and wrapping again would overwrite it. Its
+			// rest is sent first; while some remains, 0 tells the caller nothing was consumed.
+			if (channelWriteBuffer.hasRemaining() && !this.flush()) {
 				return 0;
 			}
 
@@ -151,7 +151,7 @@ public class SSLSocketChannel extends DefaultSocketChannel {
 			channelWriteBuffer.flip();
 			this.flush();
 			// This returns plaintext bytes consumed, not bytes sent. If flush left data pending,
-			// the next write returns 0 until the buffer drains.
+			// the next write sends it first, and returns 0 while it cannot.
 			return res.bytesConsumed();
 
 		} finally {
@@ -297,7 +297,8 @@ public class SSLSocketChannel extends DefaultSocketChannel {
 				}
 			}
 
-			readBuffer.clear();
+			// Decrypted bytes that no read has taken yet are kept, moved to the front.
+			readBuffer.compact();
 			channelReadBuffer.flip();
 
 			SSLEngineResult res;

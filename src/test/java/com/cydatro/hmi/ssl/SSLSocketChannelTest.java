@@ -1,12 +1,14 @@
 package com.cydatro.hmi.ssl;
 
 import static com.cydatro.hmi.TestSupport.WAIT;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cydatro.hmi.BasicClient;
 import com.cydatro.hmi.BasicServer;
+import com.cydatro.hmi.IAsynchronousIOInvocationCallback;
 import com.cydatro.hmi.IConnection;
 import com.cydatro.hmi.TestSupport.Accepted;
 import com.cydatro.hmi.TestSupport.Replier;
@@ -14,15 +16,22 @@ import com.cydatro.hmi.TestSupport.Text;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -122,6 +131,96 @@ public class SSLSocketChannelTest {
             }
         } finally {
             pool.shutdownNow();
+        }
+    }
+
+    /** A TLS channel over one end of a loopback socket pair, with its engine in the given mode. */
+    private static SSLSocketChannel channel(final SocketChannel socket, final boolean client, final CountDownLatch registered)
+            throws IOException {
+        socket.configureBlocking(false);
+        final SSLEngine engine = context.createSSLEngine();
+        engine.setUseClientMode(client);
+        final SSLSocketChannel channel = new SSLSocketChannel("localhost", socket, engine, false);
+        channel.register(new IAsynchronousIOInvocationCallback.CallbackErrorHandler() {
+            @Override
+            public void handleSuccess() {
+                registered.countDown();
+            }
+
+            @Override
+            public void handleError(final IOException e) {
+            }
+        });
+        return channel;
+    }
+
+    /** Opens a client and a server channel to each other and drives their handshake to its end. */
+    private static SSLSocketChannel[] handshaken() throws Exception {
+        final SocketChannel[] sockets = new SocketChannel[2];
+        try (ServerSocketChannel listening = ServerSocketChannel.open()) {
+            listening.bind(new InetSocketAddress("127.0.0.1", 0));
+            sockets[0] = SocketChannel.open(listening.getLocalAddress());
+            sockets[1] = listening.accept();
+        }
+        final CountDownLatch registered = new CountDownLatch(2);
+        final SSLSocketChannel[] channels = { channel(sockets[0], true, registered), channel(sockets[1], false, registered) };
+        final long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(WAIT);
+        while (registered.getCount() > 0 && System.nanoTime() < end) {
+            channels[0].handleRead();
+            channels[1].handleRead();
+            Thread.sleep(1);
+        }
+        assertEquals(0, registered.getCount());
+        return channels;
+    }
+
+    @Test
+    public void dataLeftByASmallReadSurvivesTheNextReadEvent() throws Exception {
+        final SSLSocketChannel[] channels = handshaken();
+        try {
+            final byte[] sent = new byte[100];
+            Arrays.fill(sent, (byte) 5);
+            assertEquals(100, channels[0].write(ByteBuffer.wrap(sent)));
+            final long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(WAIT);
+            while (!channels[1].handleRead()) {
+                assertTrue("no data", System.nanoTime() < end);
+                Thread.sleep(1);
+            }
+            assertEquals(30, channels[1].read(ByteBuffer.allocate(30)));
+            channels[1].handleRead();
+            final ByteBuffer rest = ByteBuffer.allocate(100);
+            channels[1].read(rest);
+            assertArrayEquals(Arrays.copyOf(sent, 70), Arrays.copyOf(rest.array(), rest.position()));
+        } finally {
+            channels[0].close();
+            channels[1].close();
+        }
+    }
+
+    @Test
+    public void recordPartlySentWhileThePeerWasNotReadingIsSentLater() throws Exception {
+        final SSLSocketChannel[] channels = handshaken();
+        try {
+            final byte[] chunk = new byte[16000];
+            // The server reads nothing, so the client's socket fills and a record is only partly sent.
+            int writes = 0;
+            while (channels[0].write(ByteBuffer.wrap(chunk)) > 0) {
+                assertTrue("socket never full", ++writes < 100000);
+            }
+            final ByteBuffer read = ByteBuffer.allocate(chunk.length);
+            final long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(WAIT);
+            int taken = 0;
+            while (taken == 0 && System.nanoTime() < end) {
+                channels[1].handleRead();
+                while (channels[1].read(read) > 0) {
+                    read.clear();
+                }
+                taken = channels[0].write(ByteBuffer.wrap(chunk));
+            }
+            assertEquals(chunk.length, taken);
+        } finally {
+            channels[0].close();
+            channels[1].close();
         }
     }
 
