@@ -300,10 +300,9 @@ public class Connection implements IConnection {
                 // The user code may need the MsgKey to be set for making its job, otherwise there is a dead lock.
                 respHandler.handleMsgKey(msgKey);
             }
-            // The earlier of the two expiration dates in use limits the wait for buffer space. An
-            // unused timeout's date of 0 is left out.
-            write(req, msgSeq, withAckTimeout && (!withRespTimeout || ackExpirationDate < respExpirationDate) ? ackExpirationDate
-                    : respExpirationDate, withTimeout);
+            // The request's expiration date, the earlier of the two dates in use, limits the wait for
+            // buffer space.
+            write(req, msgSeq, req.getExpirationDateInNanos(), withTimeout);
         } catch (final HMIInvalidMessageException e) {
             // Finalize the response
             removeGarbageableRequest((int) msgSeq);
@@ -1541,10 +1540,10 @@ public class Connection implements IConnection {
         public void handleAck(final IConnection source) {
             isAcknowledged = true;
 
-            // If only an acknowledgment timeout is set, receiving the ack means the request can no
-            // longer expire, so it leaves the garbage service.
+            // If only an acknowledgment timeout is in use, receiving the ack means the request can
+            // no longer expire, so it leaves the garbage service.
             if (c.garbageService != null) {
-                if (respTimeout == -1 && ackTimeout != -1) {
+                if ((!responseExpected || respTimeout == -1) && ackTimeout != -1) {
                     // There is an acknowledgment timeout and it will not expire
                     c.garbageService.remove(this);
                 }
@@ -1655,18 +1654,19 @@ public class Connection implements IConnection {
             if (nestedHandler != null) {
                 // The request has expired, report whether an expected acknowledgment has not been received
                 nestedHandler.handleException(c,
-                        new HMIInterruptedMessageException(ackTimeout != -1 && !isAcknowledged ? 0 : 1, true));
+                        new HMIInterruptedMessageException(ack && ackTimeout != -1 && !isAcknowledged ? 0 : 1, true));
             }
         }
 
         public long getExpirationDateInNanos() {
             // When both timeouts are set, the request expires at the earlier date. Otherwise it
-            // uses the only active one.
-            if (ackTimeout != -1 && respTimeout != -1) {
+            // uses the only active one. A timeout is active only if its ack or response is
+            // expected; the date of one that is not is 0.
+            if (ack && ackTimeout != -1 && responseExpected && respTimeout != -1) {
                 // Both timeout are active, we should take the most anticipated
                 return Math.min(ackExpirationDate, respExpirationDate);
             }
-            return ackTimeout != -1 ? ackExpirationDate : respExpirationDate;
+            return ack && ackTimeout != -1 ? ackExpirationDate : respExpirationDate;
         }
 
         @Override

@@ -235,6 +235,13 @@ public class ConnectionTest {
     }
 
     @Test
+    public void ackTimeoutOfARequestExpectingNoAckIsLeftOut() throws Exception {
+        final Outcomes outcomes = new Outcomes();
+        start(new Replier()).asyncSend(new Text("a"), false, 200, WAIT, outcomes);
+        assertEquals(Arrays.asList("response:echo:a"), outcomes.await());
+    }
+
+    @Test
     public void requestWithOnlyAResponseTimeoutWaitsForRoomInTheWriteBuffer() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
         start(new Replier() {
