@@ -20,8 +20,10 @@ public class GarbageServiceTest {
     private final GarbageService service = new GarbageService("test-garbage");
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         service.stop();
+        // The next test counts the service threads, so this test's thread must have ended first.
+        eventually("thread ended", () -> threads() == 0);
     }
 
     /** An item expiring after the delay, counting its calls. */
