@@ -778,7 +778,7 @@ public class BasicClient implements IClient
 		IConnection localConnection = connection;
 		if ( localConnection == null)
 			throw new HMICommunicationException(
-						        		1,
+						        		HMICommunicationException.CONNECTION_CLOSED,
 						        		"Connection is closed or not connected yet");
 		return localConnection;
 	}	

@@ -1,5 +1,17 @@
 package com.cydatro.hmi;
 
+import static com.cydatro.hmi.HMICommunicationException.CONNECTION_CLOSED;
+import static com.cydatro.hmi.HMICommunicationException.UNSUPPORTED_FAILURE;
+import static com.cydatro.hmi.HMIInterruptedMessageException.CLOSED_CHANNEL;
+import static com.cydatro.hmi.HMIInterruptedMessageException.EXPIRED_ACK_TIMEOUT;
+import static com.cydatro.hmi.HMIInterruptedMessageException.EXPIRED_RESPONSE_TIMEOUT;
+import static com.cydatro.hmi.HMIInterruptedMessageException.INTERRUPTED_THREAD;
+import static com.cydatro.hmi.HMIInvalidMessageException.CONNECTION_IS_CLOSING_REASON_CODE;
+import static com.cydatro.hmi.HMIInvalidMessageException.INVALID_MESSAGE_FORMAT;
+import static com.cydatro.hmi.HMIInvalidMessageException.REQUESTS_ARE_FORBIDDEN_REASON_CODE;
+import static com.cydatro.hmi.HMIInvalidMessageException.TOO_LONG_MSG_REASON_CODE;
+import static com.cydatro.hmi.HMIInvalidMessageException.TOO_LONG_RSP_REASON_CODE;
+import static com.cydatro.hmi.HMIInvalidMessageException.UNKNOWN_REASON_CODE;
 import static com.cydatro.logging.CoreTracingDomain.NET;
 import static com.cydatro.logging.ILocation.LocationSeverity.DEBUG;
 import static com.cydatro.logging.ILocation.LocationSeverity.ERROR;
@@ -239,7 +251,7 @@ public class Connection implements IConnection {
         // If the connection is closing, exception the message
         if (isClosingFlag) {
             if (respHandler != null) {
-                respHandler.handleException(this, new HMIInterruptedMessageException(3, false));
+                respHandler.handleException(this, new HMIInterruptedMessageException(CLOSED_CHANNEL, false));
             }
             return;
         }
@@ -271,7 +283,7 @@ public class Connection implements IConnection {
             try {
                 if (isClosingFlag) {
                     if (respHandler != null) {
-                        respHandler.handleException(this, new HMIInterruptedMessageException(3, false));
+                        respHandler.handleException(this, new HMIInterruptedMessageException(CLOSED_CHANNEL, false));
                     }
                     return;
                 }
@@ -346,7 +358,7 @@ public class Connection implements IConnection {
         if (isClosingFlag) {
             for (final IMessage message : messages) {
                 if (message.getResponseHandler() != null) {
-                    message.getResponseHandler().handleException(this, new HMIInterruptedMessageException(3, false));
+                    message.getResponseHandler().handleException(this, new HMIInterruptedMessageException(CLOSED_CHANNEL, false));
                 }
             }
             return;
@@ -364,7 +376,7 @@ public class Connection implements IConnection {
                     for (final IMessage message : messages) {
                         if (message.getResponseHandler() != null) {
                             message.getResponseHandler().handleException(this,
-                                    new HMIInterruptedMessageException(3, false));
+                                    new HMIInterruptedMessageException(CLOSED_CHANNEL, false));
                         }
                     }
                     return;
@@ -428,11 +440,11 @@ public class Connection implements IConnection {
                                 if (i < requets.size()) {
                                     req = requets.get(i);
                                     removeGarbageableRequest((int) req.msgSeq);
-                                    req.handleException(this, new HMIInterruptedMessageException(3, false));
+                                    req.handleException(this, new HMIInterruptedMessageException(CLOSED_CHANNEL, false));
                                 } else {
                                     if (messages.get(i).getResponseHandler() != null) {
                                         messages.get(i).getResponseHandler()
-                                                .handleException(this, new HMIInterruptedMessageException(3, false));
+                                                .handleException(this, new HMIInterruptedMessageException(CLOSED_CHANNEL, false));
                                     }
                                 }
                             }
@@ -494,7 +506,7 @@ public class Connection implements IConnection {
             GarbageableRequest req = null;
             // Reason 5 means the combined batch is too long for the buffer. Each request is then
             // written on its own, and only the ones that still fail are reported.
-            if (e.getReason() == 5) {
+            if (e.getReason() == TOO_LONG_MSG_REASON_CODE) {
                 // One of the message is too long, avoid to write all of them
                 for (int index = 0; index < messages.size(); index++) {
                     req = requets.get(index);
@@ -539,7 +551,7 @@ public class Connection implements IConnection {
             HMIInterruptedMessageException {
         // Reason 0 marks an unexpected failure in local code, so it is also logged before being
         // sent.
-        if (ex.getReason() == 0) {
+        if (ex.getReason() == UNKNOWN_REASON_CODE) {
             if (location.isWritable(ERROR)) {
                 location.error("An unsupported exception occurred into the barbus layer : {0}", new Object[] { ex.getMessage() });
             }
@@ -551,7 +563,7 @@ public class Connection implements IConnection {
         try {
             replyNow(new ErrorMessage(this, msgSeq, ex), msgSeq, timeout, 1);
         } catch (final HMIInvalidMessageException ime) {
-            throw new HMICommunicationException(0, "Unable to build acknowledgment message, implementation failure");
+            throw new HMICommunicationException(UNSUPPORTED_FAILURE, "Unable to build acknowledgment message, implementation failure");
         }
     }
 
@@ -563,7 +575,7 @@ public class Connection implements IConnection {
         // lists are empty.
         if (!isEmpty(exceptions)) {
             for (final IReplyException exception : exceptions) {
-                if (exception.getException().getReason() == 0) {
+                if (exception.getException().getReason() == UNKNOWN_REASON_CODE) {
                     if (location.isWritable(ERROR)) {
                         location.error("An unsupported exception occurred into the barbus layer : {0}", new Object[] { exception.getException().getMessage() });
                     }
@@ -589,7 +601,7 @@ public class Connection implements IConnection {
             // still cannot be sent is replaced by a reason 12 error for its sequence. The batch
             // already counted its replies, so the count is given back first, and again for a
             // reply that failed before its reason 12 error.
-            if (ime.getReason() == 5) {
+            if (ime.getReason() == TOO_LONG_MSG_REASON_CODE) {
                 notifyNewResponse(-size);
                 if (!isEmpty(responses)) {
                     for (final IReplyResponse response : responses) {
@@ -598,7 +610,7 @@ public class Connection implements IConnection {
                                     response.getTimeout(), 1);
                         } catch (final HMIInvalidMessageException e) {
                             notifyNewResponse(-1);
-                            reply(new HMIInvalidMessageException(12, e), response.getMessageSequence(),
+                            reply(new HMIInvalidMessageException(TOO_LONG_RSP_REASON_CODE, e), response.getMessageSequence(),
                                     response.getTimeout());
                         }
                     }
@@ -610,7 +622,7 @@ public class Connection implements IConnection {
                                     exception.getMessageSequence(), exception.getTimeout(), 1);
                         } catch (final HMIInvalidMessageException e) {
                             notifyNewResponse(-1);
-                            reply(new HMIInvalidMessageException(12, e), exception.getMessageSequence(),
+                            reply(new HMIInvalidMessageException(TOO_LONG_RSP_REASON_CODE, e), exception.getMessageSequence(),
                                     exception.getTimeout());
                         }
                     }
@@ -626,7 +638,7 @@ public class Connection implements IConnection {
         try {
             replyNow(new Ack(this, msgSeq), msgSeq, timeout, 1);
         } catch (final HMIInvalidMessageException ime) {
-            throw new HMICommunicationException(0, "Unable to build acknowledgment message, implementation failure");
+            throw new HMICommunicationException(UNSUPPORTED_FAILURE, "Unable to build acknowledgment message, implementation failure");
         }
     }
 
@@ -684,7 +696,7 @@ public class Connection implements IConnection {
                 try {
                     // Clean the garbage queue and send exception if something
                     // remains waiting
-                    final HMIInterruptedMessageException e = new HMIInterruptedMessageException(3, true);
+                    final HMIInterruptedMessageException e = new HMIInterruptedMessageException(CLOSED_CHANNEL, true);
 
                     // Avoid deadlock
                     wBufLockFlush.lock();
@@ -832,12 +844,12 @@ public class Connection implements IConnection {
         // absolute nanoTime date.
         final long expirationDate = timeout != -1 ? System.nanoTime() + NANOSECONDS.convert(timeout, MILLISECONDS) : 0L;
         if (!channel.isOpen()) {
-            throw new HMICommunicationException(1, "The connection is closed");
+            throw new HMICommunicationException(CONNECTION_CLOSED, "The connection is closed");
         }
         try {
             putNow(resp, msgSeq, expirationDate, timeout != -1);
         } catch (final InterruptedException e) {
-            throw new HMIInterruptedMessageException(2, false, e);
+            throw new HMIInterruptedMessageException(INTERRUPTED_THREAD, false, e);
         }
     }
 
@@ -945,7 +957,7 @@ public class Connection implements IConnection {
                     }
                 } catch (final HMIInvalidProtocolException ipe) {
                     try {
-                        reply(new HMIInvalidMessageException(8, true, "Message has an invalid "
+                        reply(new HMIInvalidMessageException(INVALID_MESSAGE_FORMAT, true, "Message has an invalid "
                                 + ipe.getInvalidHeaderName() + " field. Reason:" + ipe.getInvalidReason()), ipe.getMsgSeq(), -1);
                     } catch (final HMICommunicationException ce) {
                         // The socket is already closed, just report.
@@ -1196,7 +1208,7 @@ public class Connection implements IConnection {
         try {
             putNow(msg, msgSeq, expirationDate, timeout);
         } catch (final InterruptedException e) {
-            throw new HMIInterruptedMessageException(2, false, e);
+            throw new HMIInterruptedMessageException(INTERRUPTED_THREAD, false, e);
         }
     }
 
@@ -1217,7 +1229,7 @@ public class Connection implements IConnection {
             wBufLockWrite.lock();
             try {
                 if (isClosingFlag) {
-                    throw new HMIInterruptedMessageException(3, false);
+                    throw new HMIInterruptedMessageException(CLOSED_CHANNEL, false);
                 }
                 boolean inBuf = false;
                 if (put(msg)) {
@@ -1264,7 +1276,7 @@ public class Connection implements IConnection {
                 if (timeout) {
                     duration = expirationDate - System.nanoTime();
                     if (duration <= 0L) {
-                        throw new HMIInterruptedMessageException(1, false);
+                        throw new HMIInterruptedMessageException(EXPIRED_RESPONSE_TIMEOUT, false);
                     }
                 }
                 try {
@@ -1328,10 +1340,10 @@ public class Connection implements IConnection {
                 // the error is reported: reason 8 for a marshalling error, reason 5 when the
                 // message is too long.
                 wBuf.reset();
-                throw new HMIInvalidMessageException(8, e);
+                throw new HMIInvalidMessageException(INVALID_MESSAGE_FORMAT, e);
             } catch (final TooLongMessageException e) {
                 wBuf.reset();
-                throw new HMIInvalidMessageException(5, e);
+                throw new HMIInvalidMessageException(TOO_LONG_MSG_REASON_CODE, e);
             }
             if (location.isWritable(DEBUG)) {
                 location.debug("The connection ''{0}'' will be informed that bytes can be written into the socket.",
@@ -1632,7 +1644,7 @@ public class Connection implements IConnection {
                 // not handle this request.
                 if (buf == null) {
                     // No response payload has been received for this request
-                    nestedHandler.handleException(source, new HMIInvalidMessageException(8, true,
+                    nestedHandler.handleException(source, new HMIInvalidMessageException(INVALID_MESSAGE_FORMAT, true,
                             "This request is not managed by the server."));
                 } else {
                     nestedHandler.handleResponse(source, buf);
@@ -1654,7 +1666,7 @@ public class Connection implements IConnection {
             if (nestedHandler != null) {
                 // The request has expired, report whether an expected acknowledgment has not been received
                 nestedHandler.handleException(c,
-                        new HMIInterruptedMessageException(ack && ackTimeout != -1 && !isAcknowledged ? 0 : 1, true));
+                        new HMIInterruptedMessageException(ack && ackTimeout != -1 && !isAcknowledged ? EXPIRED_ACK_TIMEOUT : EXPIRED_RESPONSE_TIMEOUT, true));
             }
         }
 
@@ -1738,7 +1750,7 @@ public class Connection implements IConnection {
                 // result is reason 2.
                 hasResponse.await();
             } catch (final InterruptedException ignored) {
-                interruptedMessageE = new HMIInterruptedMessageException(2, true);
+                interruptedMessageE = new HMIInterruptedMessageException(INTERRUPTED_THREAD, true);
             }
         }
 
@@ -1778,7 +1790,7 @@ public class Connection implements IConnection {
             // Without a request handler, every incoming request is answered with a reason 2 error.
             if (c.requestHandler == null) {
                 // The connection is configured to not operate server request
-                c.muteReply(new HMIInvalidMessageException(2, "Not configured to receive requests."), msgSeq, -1);
+                c.muteReply(new HMIInvalidMessageException(REQUESTS_ARE_FORBIDDEN_REASON_CODE, "Not configured to receive requests."), msgSeq, -1);
                 return;
             }
 
@@ -1786,7 +1798,7 @@ public class Connection implements IConnection {
             // pending.
             if (c.isClosingFlag) {
                 // The process on the remote node is stopped, reply with an error to the remote.
-                c.muteReply(new HMIInvalidMessageException(3,
+                c.muteReply(new HMIInvalidMessageException(CONNECTION_IS_CLOSING_REASON_CODE,
                         "The request has been rejected because the remote is closing."), msgSeq, -1);
                 return;
             }
@@ -1798,7 +1810,7 @@ public class Connection implements IConnection {
             } catch (final Throwable t) {
                 // This kind of error is an issue in the code
                 c.muteReply(
-                        new HMIInvalidMessageException(0, "Uncaught exception on remote : " + t.toString(), t),
+                        new HMIInvalidMessageException(UNKNOWN_REASON_CODE, "Uncaught exception on remote : " + t.toString(), t),
                         msgSeq, -1);
                 // Errors are reported to the remote and then rethrown. Other throwables are only
                 // reported.
@@ -1991,7 +2003,7 @@ public class Connection implements IConnection {
             // slots, one GarbageableRequestQueue per batch. The caller must hold sequenceLock,
             // which is the closing lock, so a close can never run between reserving numbers and
             // reading current.
-            throw new HMIInterruptedMessageException(3, false);
+            throw new HMIInterruptedMessageException(CLOSED_CHANNEL, false);
         }
         final int i = globalMsgSeq;
         globalMsgSeq += nbMessage;

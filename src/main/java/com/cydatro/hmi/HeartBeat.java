@@ -744,7 +744,7 @@ public class HeartBeat {
             switch (e.getReason()) {
                 // Reason 3 is taken as a sign the remote is alive; every other reason counts as no
                 // ack.
-                case 3:
+                case HMICommunicationException.CONNECTION_QUEUE_FULL:
                     // Let say client is alive
                     ackReceived(true);
                     break;
@@ -761,10 +761,10 @@ public class HeartBeat {
             }
 			switch (e.getReason()) {
 				// Reasons 0 to 3 count as no ack; any other reason counts as alive.
-				case 0:
-				case 1:
-				case 2:
-				case 3:
+				case HMIInterruptedMessageException.EXPIRED_ACK_TIMEOUT:
+				case HMIInterruptedMessageException.EXPIRED_RESPONSE_TIMEOUT:
+				case HMIInterruptedMessageException.INTERRUPTED_THREAD:
+				case HMIInterruptedMessageException.CLOSED_CHANNEL:
 					ackReceived(false);
 					break;
                 default:

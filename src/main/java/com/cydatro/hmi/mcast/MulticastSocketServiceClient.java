@@ -281,13 +281,13 @@ public final class MulticastSocketServiceClient implements Runnable {
 								this.handler);
 					} catch (HMIInvalidProtocolException e) {
 						handler.handleException(new HMIInvalidMessageException(
-								8, e));
+								HMIInvalidMessageException.INVALID_MESSAGE_FORMAT, e));
 					} catch (HMIIncompatibleProtocolException e) {
 						handler.handleException(new HMIInvalidMessageException(
-								8, e));
+								HMIInvalidMessageException.INVALID_MESSAGE_FORMAT, e));
 					} catch (TooSmallBufferException e) {
 						handler.handleException(new HMIInvalidMessageException(
-								8, e));
+								HMIInvalidMessageException.INVALID_MESSAGE_FORMAT, e));
 					}
 				}
 			} catch (SocketTimeoutException ste) {

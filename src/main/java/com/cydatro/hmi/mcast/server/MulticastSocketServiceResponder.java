@@ -148,31 +148,31 @@ public final class MulticastSocketServiceResponder implements Runnable
                         // Protocol, message and marshalling failures are all reported back to the
                         // group as reason 8; size failures use reason 5. A failure is answered
                         // rather than dropped.
-                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(8, e.getMessage()),output);
+                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(HMIInvalidMessageException.INVALID_MESSAGE_FORMAT, e.getMessage()),output);
                     }
                     catch (HMIIncompatibleProtocolException e)
                     {
-                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(8, e.getMessage()),output);
+                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(HMIInvalidMessageException.INVALID_MESSAGE_FORMAT, e.getMessage()),output);
                     }
                     catch (HMIInvalidMessageException e)
                     {
-                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(8, e.getMessage()),output);
+                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(HMIInvalidMessageException.INVALID_MESSAGE_FORMAT, e.getMessage()),output);
                     }
                     catch (TooSmallBufferException e)
                     {
-                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(5, e.getMessage()),output);
+                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(HMIInvalidMessageException.TOO_LONG_MSG_REASON_CODE, e.getMessage()),output);
                     }
                     catch (TooLongMessageException e)
                     {
-                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(5, e.getMessage()),output);
+                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(HMIInvalidMessageException.TOO_LONG_MSG_REASON_CODE, e.getMessage()),output);
                     }
                     catch (BufferOverflowException e)
                     {
-                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(5, e.getMessage()),output);
+                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(HMIInvalidMessageException.TOO_LONG_MSG_REASON_CODE, e.getMessage()),output);
                     }
                     catch (MarshallingException e)
                     {
-                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(8, e.getMessage()),output);
+                        MulticastSocketProtocolV1.getInstance().writeError(new HMIInvalidMessageException(HMIInvalidMessageException.INVALID_MESSAGE_FORMAT, e.getMessage()),output);
                     }
                     // The reply is sent to the group address and port, not to the sender, and it
                     // carries the full backing array whatever was written.
