@@ -801,7 +801,7 @@ public final class DataBuffer implements
     @Override
     public BigDecimal getDecimal() {
         final int scale = this.getInt();
-        if (scale == -1) { return null; }
+        if (scale == DataBuffer.BIGDECIMAL_NULL_VALUE) { return null; }
         // The byte count is read as an int and then the bytes follow. getBytes rejects a negative
         // or too-large count.
         final byte[] a = this.getBytes(this.getInt());
@@ -821,7 +821,7 @@ public final class DataBuffer implements
         } else {
             // Scale -1 is refused because it is the null marker. Other negative scales are written
             // as usual.
-            if (data.scale() == -1) { throw new IllegalArgumentException("Invalid scale (" + data.scale() + ")"); }
+            if (data.scale() == DataBuffer.BIGDECIMAL_NULL_VALUE) { throw new IllegalArgumentException("Invalid scale (" + data.scale() + ")"); }
             final byte[] a = data.unscaledValue().toByteArray();
 
             this.putInt(data.scale());

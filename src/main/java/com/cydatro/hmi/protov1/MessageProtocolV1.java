@@ -294,7 +294,7 @@ public class MessageProtocolV1 implements IMessageProtocol
             default : {
                 // An unknown version byte is rejected outright rather than skipped, since the
                 // message length that follows cannot be trusted.
-                throw new HMIIncompatibleProtocolException(2,protocolVersion);
+                throw new HMIIncompatibleProtocolException(MessageProtocolVersionV2.VERSION_2,protocolVersion);
             }
         }
         int msgLength = input.getInt();
@@ -603,10 +603,10 @@ public class MessageProtocolV1 implements IMessageProtocol
             // whereas readMessage rejects them.
             switch (buf.getByte())
             {
-                case 0x01 : {
+                case MessageProtocolVersionV1.VERSION_1 : {
                     return PROTOCOL_VERSION_1;
                 }
-                case 0x02 : {
+                case MessageProtocolVersionV2.VERSION_2 : {
                     return PROTOCOL_VERSION_2;
                 }
                 default : {

@@ -120,7 +120,7 @@ public final class MulticastSocketServiceResponder implements Runnable
             // The buffer is reallocated for every packet, and anything longer than 1024 bytes is
             // cut off by the datagram receive. The receive call blocks for at most
             // RESPONDER_SOCKET_TIMEOUT, so the started flag is checked about every 250 ms.
-            byte[] buf = new byte[1024];
+            byte[] buf = new byte[MulticastSocketProtocolV1.DATAGRAM_LENGTH];
             this.receivedPacket = new DatagramPacket(buf,buf.length);
             try
             {
@@ -133,7 +133,7 @@ public final class MulticastSocketServiceResponder implements Runnable
                     // Replies are built in a fixed 8186-byte buffer. A response that does not fit
                     // surfaces as one of the overflow exceptions below and is sent back as a
                     // reason-5 error.
-                    DataBuffer output = new DataBuffer(8186, 8186, 0);
+                    DataBuffer output = new DataBuffer(MulticastSocketProtocolV1.MAX_MSG_SIZE, MulticastSocketProtocolV1.MAX_MSG_SIZE, 0);
                     try
                     {
                         IByteMarshallable response = MulticastSocketProtocolV1.getInstance().readRequest(receivedBuffer, this.handler);
