@@ -299,7 +299,7 @@ public class BasicClient implements IClient
 				RegistrableChannel.registerChannel(channel, openConnectionSelector, SelectionKey.OP_CONNECT);
 			}
 	        // Create thread dedicated to finishing the pending connection
-	        Thread read =  new Thread(
+	        Thread connectThread =  new Thread(
 	        		new Runnable()
 	        		{
 	        			public void run()
@@ -334,8 +334,8 @@ public class BasicClient implements IClient
 						}
 	        		}
 	        );
-        	read.setName("Client-connect-"+hostname+":"+address.getPort());
-	        read.start();
+        	connectThread.setName("Client-connect-"+hostname+":"+address.getPort());
+	        connectThread.start();
 	    	
     	}
     	finally
@@ -605,7 +605,7 @@ public class BasicClient implements IClient
 	    		{
 					channel.close();
 				}
-	    		catch (IOException ignred)
+	    		catch (IOException ignored)
 				{
 				}
 	    	}

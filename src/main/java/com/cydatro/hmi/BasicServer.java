@@ -307,7 +307,7 @@ public class BasicServer implements
                 RegistrableChannel.registerChannel(this.channel, openConnectionSelector, SelectionKey.OP_ACCEPT);
 
                 // Thread to accept the incoming connections
-                final Thread read = new Thread(new Runnable() {
+                final Thread acceptThread = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -333,8 +333,8 @@ public class BasicServer implements
                         }
                     }
                 });
-                read.setName("Server-Accept-Connection-" + this.hostAddress + ":" + this.port);
-                read.start();
+                acceptThread.setName("Server-Accept-Connection-" + this.hostAddress + ":" + this.port);
+                acceptThread.start();
                 if (BasicServer.location.isWritable(LocationSeverity.INFO)) {
                     BasicServer.location.info("The server is listening on address ''{0}''.", new Object[] { this.channel.socket()
                             .getInetAddress()

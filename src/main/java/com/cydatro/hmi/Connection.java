@@ -58,7 +58,7 @@ public class Connection implements IConnection {
 
     public Connection(final SelectableSocketChannel channel, final IMessageProtocol protocol,
             final IConnectionStateListener stateListener, final boolean withGarbageService,
-            final IRequestHandler msgHandler, final IMessageProtocolVersion messageProtocolVersion,
+            final IRequestHandler requestHandler, final IMessageProtocolVersion messageProtocolVersion,
             final IMessageSensor sensor, final IAsynchronousIOInvocationCallback connectionCallback) throws IOException {
         if (channel == null) {
             throw new IllegalArgumentException("channel cannot be null");
@@ -70,7 +70,7 @@ public class Connection implements IConnection {
         this.connectionInfos = new HashMap<IConnection.ConnectionInfoKey, String>();
         this.messageProtocolVersion = messageProtocolVersion;
         this.sensor = sensor;
-        this.requestHandler = msgHandler;
+        this.requestHandler = requestHandler;
 
         // Initialize variables
         this.globalMsgSeq = 0;
@@ -396,7 +396,7 @@ public class Connection implements IConnection {
         }
 
         // Dispatch messages on the socket
-        final List<GarbageableRequest> requets = new ArrayList<GarbageableRequest>();
+        final List<GarbageableRequest> requests = new ArrayList<GarbageableRequest>();
         // All requests of the batch are marshalled into the buffer in one put, so they are
         // buffered together or not at all.
         final IByteMarshallable multiMessages = new IByteMarshallable() {
@@ -407,7 +407,7 @@ public class Connection implements IConnection {
 
             @Override
             public void marshal(final DataBuffer buffer) throws MarshallingException {
-                for (final GarbageableRequest r : requets) {
+                for (final GarbageableRequest r : requests) {
                     r.marshal(buffer);
                 }
             }
@@ -437,8 +437,8 @@ public class Connection implements IConnection {
                         if (isClosingFlag) {
                             GarbageableRequest req = null;
                             for (int i = 0; i < messages.size(); i++) {
-                                if (i < requets.size()) {
-                                    req = requets.get(i);
+                                if (i < requests.size()) {
+                                    req = requests.get(i);
                                     removeGarbageableRequest((int) req.msgSeq);
                                     req.handleException(this, new HMIInterruptedMessageException(CLOSED_CHANNEL, false));
                                 } else {
@@ -458,8 +458,8 @@ public class Connection implements IConnection {
                 } catch (final HMIInterruptedMessageException e) {
                     GarbageableRequest req = null;
                     for (int i = 0; i < messages.size(); i++) {
-                        if (i < requets.size()) {
-                            req = requets.get(i);
+                        if (i < requests.size()) {
+                            req = requests.get(i);
                             removeGarbageableRequest((int) req.msgSeq);
                             req.handleException(this, e);
                         } else if (messages.get(i).getResponseHandler() != null) {
@@ -494,7 +494,7 @@ public class Connection implements IConnection {
             }
 
             // Add it to the list of written messages
-            requets.add(req);
+            requests.add(req);
             msgSeq++;
         }
         try {
@@ -509,7 +509,7 @@ public class Connection implements IConnection {
             if (e.getReason() == TOO_LONG_MSG_REASON_CODE) {
                 // One of the message is too long, avoid to write all of them
                 for (int index = 0; index < messages.size(); index++) {
-                    req = requets.get(index);
+                    req = requests.get(index);
                     try {
                         write(req, msgSeq, 0, false);
                     } catch (final HMIInvalidMessageException e1) {
@@ -524,7 +524,7 @@ public class Connection implements IConnection {
                 }
             } else {
                 for (int index = 0; index < messages.size(); index++) {
-                    req = requets.get(index);
+                    req = requests.get(index);
                     removeGarbageableRequest((int) req.msgSeq);
                     req.handleException(this, e);
                 }
@@ -532,7 +532,7 @@ public class Connection implements IConnection {
         } catch (final HMIInterruptedMessageException e) {
             GarbageableRequest req = null;
             for (int index = 0; index < messages.size(); index++) {
-                req = requets.get(index);
+                req = requests.get(index);
                 removeGarbageableRequest((int) req.msgSeq);
                 req.handleException(this, e);
             }
@@ -801,7 +801,7 @@ public class Connection implements IConnection {
 
     @Override
     public void addConnectionReadListener(final IConnectionReadListener listener) {
-        listerner.add(listener);
+        readListeners.add(listener);
     }
 
     /**
@@ -942,10 +942,10 @@ public class Connection implements IConnection {
                                 msgHandler.notifySocketIsEmpty(this);
                             } finally {
                                 // The read listeners are notified once when the socket is empty, then unregistered.
-                                for (final IConnectionReadListener l : listerner) {
+                                for (final IConnectionReadListener l : readListeners) {
                                     l.notifySocketIsEmpty(this);
                                 }
-                                listerner.clear();
+                                readListeners.clear();
                             }
                         }
                     }
@@ -2079,7 +2079,7 @@ public class Connection implements IConnection {
     }
 
     private Map<Object, Object> attachment = new HashMap<Object, Object>();
-    private Set<IConnectionReadListener> listerner = new HashSet<IConnectionReadListener>();
+    private Set<IConnectionReadListener> readListeners = new HashSet<IConnectionReadListener>();
     private final IMessageProtocol protocol;
     boolean isClosingFlag = false;
 

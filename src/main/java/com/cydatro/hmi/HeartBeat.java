@@ -370,7 +370,7 @@ public class HeartBeat {
         }
         // Cleared after every check, including PENDING, so a client that was pending at first
         // never gets a NEW event from the first-check rule.
-        h.isFirstCheck(false);
+        h.setFirstCheck(false);
     }
 
 	private void performWatchOnOps() {
@@ -478,7 +478,7 @@ public class HeartBeat {
 			this.client = client;
 			// Built once, so getAddress() must not return null when the client is added.
 			clientAddress = clientName + "[" + client.getAddress().toString() + "]";
-			isFirstCheck(true);
+			setFirstCheck(true);
 			init(false);
 		}
 
@@ -496,7 +496,7 @@ public class HeartBeat {
         /**
          * @param b
          */
-        private void isFirstCheck(boolean b) {
+        private void setFirstCheck(boolean b) {
             firstCheck = b;
         }
 
