@@ -415,8 +415,8 @@ public class BasicServer implements
                     try {
                         if (clientChannel.socket().getInetAddress() != null
                                 && clientChannel.socket().getInetAddress().getHostAddress() != null) {
-                            MessageLogs.writeLog000013(clientChannel.socket().getInetAddress().getHostAddress()
-                                    .toString(), BigDecimal.valueOf(this.maxSimultaneousConnectionCount));
+                            MessageLogs.writeLog000013(clientChannel.socket().getInetAddress().getHostAddress(),
+                                    BigDecimal.valueOf(this.maxSimultaneousConnectionCount));
                         }
                         clientChannel.close();
                     } finally {

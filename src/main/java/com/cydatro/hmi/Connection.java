@@ -108,7 +108,7 @@ public class Connection implements IConnection {
             }
             connectionInfos.put(IConnection.ConnectionInfoKey.ADDRESS, address.getHostAddress());
             connectionInfos.put(IConnection.ConnectionInfoKey.PORT, "" + channelSocket.getPort());
-            connectionInfos.put(IConnection.ConnectionInfoKey.LOCAL_SOCKET_ADDRESS, "" + channelSocket.getLocalSocketAddress().toString());
+            connectionInfos.put(IConnection.ConnectionInfoKey.LOCAL_SOCKET_ADDRESS, channelSocket.getLocalSocketAddress().toString());
             connectionInfos.put(IConnection.ConnectionInfoKey.LOCAL_ADDRESS, "" + channelSocket.getLocalAddress());
             connectionInfos.put(IConnection.ConnectionInfoKey.LOCAL_PORT, "" + channelSocket.getLocalPort());
         }
@@ -470,10 +470,8 @@ public class Connection implements IConnection {
                 }
             }
 
-            Object msgKey = null;
-            GarbageableRequest req = null;
-            msgKey = getMsgKey(msgSeq);
-            req = new GarbageableRequest(this, ackExpirationDate, respExpirationDate, message.getResponseHandler(), msgSeq, message.hasAckExpected(),
+            final Object msgKey = getMsgKey(msgSeq);
+            final GarbageableRequest req = new GarbageableRequest(this, ackExpirationDate, respExpirationDate, message.getResponseHandler(), msgSeq, message.hasAckExpected(),
                     message.hasResponseExpected(), message.getAckTimeout(), message.getResponseTimeout(), message.getMessgae());
 
             // Store message before sending it

@@ -110,9 +110,7 @@ public class HeartBeat {
 	 */
 	public synchronized void add(final ISonar client, final String clientName) {
 		assert clientName != null : "The client name cannot be null";
-		InternalResponseHandler h;
-		h = new InternalResponseHandler(client, clientName);
-		clients.put(client, h);
+		clients.put(client, new InternalResponseHandler(client, clientName));
 	}
 
 	/**

@@ -134,7 +134,7 @@ public class MessageProtocolV1 implements IMessageProtocol
             // rethrown as by the specification "The behavior of a buffer is undefined if its mark is not
             // less than or equal to its position".
             if (firstBytePos == 0)
-                throw new TooLongMessageException((int) requestSequence, "The message is too long. Its size is greater than \"" + MAX_MSG_SIZE + " bytes.");
+                throw new TooLongMessageException(requestSequence, "The message is too long. Its size is greater than \"" + MAX_MSG_SIZE + " bytes.");
             else
                 throw e;
         }
@@ -169,7 +169,7 @@ public class MessageProtocolV1 implements IMessageProtocol
             // rethrown as by the specification "The behavior of a buffer is undefined if its mark is not
             // less than or equal to its position".
             if (firstBytePos == 0)
-                throw new TooLongMessageException((int) requestSequence, "The message is too long. Its size is greater than \"" + MAX_MSG_SIZE + " bytes.");
+                throw new TooLongMessageException(requestSequence, "The message is too long. Its size is greater than \"" + MAX_MSG_SIZE + " bytes.");
             else
                 throw e;
         }
@@ -211,7 +211,7 @@ public class MessageProtocolV1 implements IMessageProtocol
             // rethrown as by the specification "The behavior of a buffer is undefined if its mark is not
             // less than or equal to its position".
             if (firstBytePos == 0)
-                throw new TooLongMessageException((int) requestSequence, "The message is too long. Its size is greater than \"" + MAX_MSG_SIZE + " bytes.");
+                throw new TooLongMessageException(requestSequence, "The message is too long. Its size is greater than \"" + MAX_MSG_SIZE + " bytes.");
             else
                 throw e;
         }
