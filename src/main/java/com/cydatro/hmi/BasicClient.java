@@ -578,8 +578,8 @@ public class BasicClient implements IClient
         try
         {
 	    	close();
-	    	// A zero timeout is passed to finishClose, which appears intended to avoid waiting for
-	    	// the close to drain.
+	    	// A zero timeout is passed to finishClose, so that closing does not wait for pending
+	    	// traffic to drain.
 	    	finishClose(0);
         }
         finally

@@ -366,8 +366,7 @@ public class BasicServer implements
             final String serverHostname,
             final int serverPort) {
         // Only the fields are read, not the parameters. At every call the two hold the same
-        // values, including the constructor call that runs before the fields are set... no: the
-        // constructor sets the fields first.
+        // values, since the constructor sets the fields before it calls this method.
         if (Utilities.isEmpty(this.hostAddress)) {
             // local address is automatically selected
             return new InetSocketAddress(this.port);
